@@ -1,0 +1,71 @@
+package com.pritavan.cfs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanningTest extends ScanTestBase {
+
+    @Test
+    public void scanPostsEachTidOnceListsTheSealsAndARowOpensItsSeal() {
+        Scanning screen = scan(Scanning.class, 1, T1, T2, T1);
+
+        ListView list = screen.findViewById(R.id.list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("CFS-1002", ((TextView) row.findViewById(R.id.txtSealNo)).getText().toString());
+        assertEquals(T2, ((TextView) row.findViewById(R.id.txtTID)).getText().toString());
+        assertEquals(screen.getString(R.string.btInventory), text(screen, R.id.BtInventory));
+
+        list.performItemClick(row, 1, 1);
+        Intent next = nextStarted();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals("Seal No: CFS-1002", text(main, R.id.txtSealNo));
+        assertEquals("TID: " + T2, text(main, R.id.txtTID));
+    }
+
+    @Test
+    public void noTagAlertsNoTidFoundAndKey139ScansAgain() {
+        Scanning screen = scan(Scanning.class, 0);
+        assertEquals("No TID Found", alertMessage());
+
+        inRange(Scanning.class, T3);
+        assertTrue(screen.onKeyDown(139, new KeyEvent(KeyEvent.ACTION_DOWN, 139)));
+        runTasks();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("CFS-1003", preference.getStr("SealNo"));
+        assertEquals(T3, preference.getStr("TID"));
+    }
+
+    @Test
+    public void statusFalseShowsTheServersMsg() {
+        scan(Scanning.class, 0, "E28011606000020D6A4E3BFF");
+        assertEquals("No E-Seal found for the scanned TID", alertMessage());
+    }
+
+    @Test
+    public void replyThatIsNotJsonIsShownAsItIs() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        preference.setStr("APIURL", "http://127.0.0.1:" + closedPort);
+        scan(Scanning.class, 0, T1);
+        assertTrue(alertMessage(), alertMessage().contains("Connection refused"));
+    }
+}
