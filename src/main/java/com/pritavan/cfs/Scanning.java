@@ -77,7 +77,7 @@ public class Scanning extends AppCompatActivity {
     ArrayList<DataModel> dataModels;
 
     private long starttime;
-    private long endtime;
+    private volatile long endtime;
     private int total;
 
     @Override
@@ -85,10 +85,9 @@ public class Scanning extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanning);
 
-        // The receiver must exist before broadcastIntent registers it; onPause unregisters it and
-        // onResume registers it again.
+        // The receiver must exist before onResume's broadcastIntent registers it; onPause
+        // unregisters it.
         MyReceiver = new MyReceiver();
-        broadcastIntent();
 
         preference = new Preference(this);
 
@@ -222,7 +221,6 @@ public class Scanning extends AppCompatActivity {
      * Both starting and stopping go through readTag, which decides by the button text.
      */
     public void startScaning(){
-        tempDatas = new ArrayList<String>();
         readTag();
     }
 
@@ -301,16 +299,16 @@ public class Scanning extends AppCompatActivity {
     }
 
     /**
-     * Clears the previous results and the joined TID string before toggling. Scanner's
-     * onPostExecute calls stopInventory directly, so the TIDs it collected are not cleared.
+     * Starting clears the previous results and the joined TID string. Stopping only ends Scanner's
+     * loop; its onPostExecute then calls stopInventory, which posts the TIDs collected so far.
      */
     private void readTag() {
-        tempDatas.clear();
-        list.setAdapter(null);
-        list.setVisibility(View.GONE);
-        TID = "";
-
         if (BtInventory.getText().equals(this.getString(R.string.btInventory))) {
+            tempDatas.clear();
+            list.setAdapter(null);
+            list.setVisibility(View.GONE);
+            TID = "";
+
             if (mReader.startInventoryTag()) {
                 BtInventory.setText(this.getString(R.string.title_stop_Inventory));
                 new Scanner().execute();
@@ -318,7 +316,7 @@ public class Scanning extends AppCompatActivity {
                 stopInventory();
             }
         } else {
-            stopInventory();
+            endtime = 0;
         }
     }
 
@@ -348,7 +346,8 @@ public class Scanning extends AppCompatActivity {
     }
 
     /**
-     * Polls the reader buffer until ScanFor seconds have passed, e.g. 2 gives a 2000 ms window.
+     * Polls the reader buffer until ScanFor seconds have passed, e.g. 2 gives a 2000 ms window, or
+     * until Stop sets endtime to 0.
      * With ScanFor unset (0) the window is 0 ms, but the loop still runs once.
      */
     class Scanner extends AsyncTask<String, String, String> {
@@ -408,8 +407,8 @@ public class Scanning extends AppCompatActivity {
 
     /**
      * Posts TID, Brand and DeviceIMEI as a form body to APIURL + "/GETCFSESealList". On HTTP 200
-     * the body lines are joined with "\n"; any other code gives "". A thrown exception's message
-     * becomes the result instead.
+     * the body lines are joined with "\n"; any other code gives that code and its message, e.g.
+     * "404 Not Found". A thrown exception's message becomes the result instead.
      */
     class JSONAsyncTask extends AsyncTask<String, String, String> {
 
@@ -463,9 +462,11 @@ public class Scanning extends AppCompatActivity {
                         sb.append(line + "\n");
                     }
                     result = sb.toString();
+                    br.close();
                 } else {
-                    result = "";
+                    result = responseCode + " " + conn.getResponseMessage();
                 }
+                conn.disconnect();
 
             } catch (Exception e) {
                 result = e.getMessage();
@@ -525,8 +526,8 @@ public class Scanning extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                // A response that is not JSON, including "" from a non-200 reply, lands here, and
-                // the raw result is shown.
+                // A response that is not JSON, including the status of a non-200 reply, lands
+                // here, and the raw result is shown.
                 UIHelper.alert(Scanning.this, "Alert", result, R.drawable.ic_baseline_warning_24);
             }
 
@@ -582,7 +583,8 @@ public class Scanning extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if(mReader != null) {
-            // Only the reference is dropped; free() is not called here.
+            // The reader is released before the reference is dropped.
+            mReader.free();
             mReader = null;
         }
             releaseSoundPool();

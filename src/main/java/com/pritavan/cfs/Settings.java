@@ -91,9 +91,16 @@ public class Settings extends AppCompatActivity {
             if (txtScanTime.getText().toString().trim().length() == 0) {
                 canContinue = false;
                 txtScanTime.setError("Enter Scan Time in Seconds");
-            } else if (Integer.parseInt(txtScanTime.getText().toString().trim()) > 60) {
-                canContinue = false;
-                txtScanTime.setError("Scan Time can not be more than 60 Seconds");
+            } else {
+                try {
+                    if (Integer.parseInt(txtScanTime.getText().toString().trim()) > 60) {
+                        canContinue = false;
+                        txtScanTime.setError("Scan Time can not be more than 60 Seconds");
+                    }
+                } catch (NumberFormatException e) {
+                    canContinue = false;
+                    txtScanTime.setError("Enter Scan Time in Seconds");
+                }
             }
 
             if (canContinue) {

@@ -53,7 +53,7 @@ public class Seuic_MainActivity extends AppCompatActivity {
     private boolean loopFlag = false;
     private int inventoryFlag = 1;
     private SoundPool soundPool;
-    private long starttime, endtime;
+    private volatile long starttime, endtime;
     private AudioManager am;
     private CheckBox cbFilter;
     private ViewGroup layout_filter;
@@ -80,7 +80,6 @@ public class Seuic_MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanning);
         MyReceiver = new MyReceiver();
-        broadcastIntent();
         preference = new Preference(Seuic_MainActivity.this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -140,8 +139,7 @@ public class Seuic_MainActivity extends AppCompatActivity {
     }
 
     public void startScaning() {
-        // readTag clears tempDatas again, so every scan starts with no ids.
-        tempDatas = new ArrayList<String>();
+        // readTag clears tempDatas when a scan starts, so every scan starts with no ids.
         readTag();
     }
 
@@ -225,22 +223,23 @@ public class Seuic_MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Clearing the list and hiding it first keeps results from an earlier lookup from showing
-     * during a new scan.
+     * Clearing the list and hiding it when a scan starts keeps results from an earlier lookup from
+     * showing during a new scan. Stopping only ends Scanner's loop; its onPostExecute then posts
+     * the ids read so far.
      */
     private void readTag() {
-        tempDatas.clear();
-        list.setAdapter(null);
-        list.setVisibility(View.GONE);
-        TID = "";
         // The button label doubles as the scan state: the start label launches a scan, any other
         // label stops it.
         if (BtInventory.getText().equals(
                 getString(R.string.btInventory))) {
+            tempDatas.clear();
+            list.setAdapter(null);
+            list.setVisibility(View.GONE);
+            TID = "";
             BtInventory.setText(getString(R.string.title_stop_Inventory));
             new Scanner().execute();
         } else {
-            stopInventory();
+            endtime = 0;
         }
     }
 
@@ -330,6 +329,7 @@ public class Seuic_MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (mDevice != null) {
+            mDevice.close();
             mDevice = null;
         }
         releaseSoundPool();
@@ -436,8 +436,8 @@ public class Seuic_MainActivity extends AppCompatActivity {
                 writer.close();
                 os.close();
                 int responseCode = urlConnection.getResponseCode();
-                // Any status other than 200 yields an empty string. That fails JSON parsing in
-                // onPostExecute and produces an alert with empty text.
+                // Any status other than 200 yields the code and its message, e.g. "404 Not Found".
+                // That fails JSON parsing in onPostExecute and is shown as the alert text.
                 if (responseCode == 200) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
@@ -446,9 +446,11 @@ public class Seuic_MainActivity extends AppCompatActivity {
                         sb.append(line).append("\n");
                     }
                     result = sb.toString();
+                    br.close();
                 } else {
-                    result = "";
+                    result = responseCode + " " + urlConnection.getResponseMessage();
                 }
+                urlConnection.disconnect();
 
             } catch (Exception e) {
                 // The exception message becomes the result, and onPostExecute shows it as alert
@@ -531,16 +533,17 @@ public class Seuic_MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                // These reader settings are applied on every scan, before loopFlag marks the scan
-                // as running.
+                // loopFlag marks the scan as running before the reader settings are applied on
+                // every scan, so a reader error there still lets stopInventory reset the button.
+                loopFlag = true;
                 mDevice.setParameters(0x08, 1);
                 mDevice.setParameters(0x0C, 1);
-                loopFlag = true;
                 starttime = System.currentTimeMillis();
                 // ScanFor is in seconds, so 5 gives a window of 5000 ms. Even with 0, the loop
                 // body runs at least once, because starttime equals endtime on entry.
                 endtime = starttime + ((preference.getInt("ScanFor")) * 1000);
-                // Keep inventorying tags until the configured scan time has elapsed
+                // Keep inventorying tags until the configured scan time has elapsed or Stop sets
+                // endtime to 0
                 while (starttime <= endtime) {
                     EPC tagEpc = new EPC();
                     if (mDevice.inventoryOnce(tagEpc, 100)) {

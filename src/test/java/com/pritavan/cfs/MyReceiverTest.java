@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +28,13 @@ public class MyReceiverTest {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         for (Class<? extends Activity> screen : java.util.List.of(Scanning.class, Seuic_MainActivity.class)) {
-            Robolectric.buildActivity(screen).setup();
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(screen).setup();
             ShadowToast.reset();
             context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Internet Connection Lost", ShadowToast.getTextOfLatestToast());
+            assertEquals(1, ShadowToast.shownToastCount());
+            opened.pause();
         }
     }
 

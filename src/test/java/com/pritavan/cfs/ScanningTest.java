@@ -2,12 +2,16 @@ package com.pritavan.cfs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.rscja.deviceapi.RFIDWithUHFUART;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +54,26 @@ public class ScanningTest extends ScanTestBase {
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("CFS-1003", preference.getStr("SealNo"));
         assertEquals(T3, preference.getStr("TID"));
+    }
+
+    @Test
+    public void stopDuringTheScanPostsWhatWasReadSoFar() throws Exception {
+        preference.setInt("ScanFor", 20);
+        inRange(Scanning.class, T2);
+        Scanning screen = Robolectric.buildActivity(Scanning.class).setup().get();
+        background.runNext();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread scanner = new Thread(background::runAll);
+        scanner.start();
+        while (!RFIDWithUHFUART.TAGS_IN_RANGE.isEmpty()) {
+            Thread.sleep(10);
+        }
+        long pressed = System.currentTimeMillis();
+        screen.findViewById(R.id.BtInventory).performClick();
+        scanner.join();
+        runTasks();
+        assertTrue(System.currentTimeMillis() - pressed < 10000);
+        assertEquals("CFS-1002", preference.getStr("SealNo"));
     }
 
     @Test

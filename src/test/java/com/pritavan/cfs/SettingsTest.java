@@ -56,6 +56,9 @@ public class SettingsTest {
         assertEquals("Enter JSON URL", jsonUrl.getError().toString());
         assertEquals("Enter Scan Time in Seconds", scanTime.getError().toString());
 
+        save("https://portal.example/MobileApp", "https://portal.example/URL.JSON", "99999999999");
+        assertEquals("Enter Scan Time in Seconds", scanTime.getError().toString());
+
         assertEquals("https://portal.example/MobileApp", screen.preference.getStr("APIURL"));
         assertEquals(2, screen.preference.getInt("ScanFor"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import com.seuic.uhf.UHFService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,5 +34,19 @@ public class SeuicScanTest extends ScanTestBase {
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_F12, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F12)));
         runTasks();
         assertEquals("CFS-1001", preference.getStr("SealNo"));
+    }
+
+    @Test
+    public void readerErrorBeforeTheScanLetsTheButtonScanAgain() {
+        preference.setInt("ScanFor", 0);
+        Seuic_MainActivity screen = Robolectric.buildActivity(Seuic_MainActivity.class).setup().get();
+        screen.mDevice = new UHFService() {
+            @Override
+            public synchronized boolean setParameters(int parameter, int value) {
+                throw new IllegalStateException("reader busy");
+            }
+        };
+        runTasks();
+        assertEquals(screen.getString(R.string.btInventory), text(screen, R.id.BtInventory));
     }
 }
