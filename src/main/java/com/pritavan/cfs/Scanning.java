@@ -91,11 +91,11 @@ public class Scanning extends AppCompatActivity {
 
         preference = new Preference(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        BtInventory = (Button) findViewById(R.id.BtInventory);
-        list = (ListView) findViewById(R.id.list);
+        BtInventory = findViewById(R.id.BtInventory);
+        list = findViewById(R.id.list);
 
         BtInventory.setOnClickListener(new BtInventoryClickListener());
 

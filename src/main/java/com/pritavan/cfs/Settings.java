@@ -25,10 +25,10 @@ public class Settings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        txtAPIURL = (EditText) findViewById(R.id.textAPIURL);
-        txtJSONURL = (EditText) findViewById(R.id.textJSONURL);
-        txtScanTime = (EditText) findViewById(R.id.textScanTime);
-        btnSave = (Button) findViewById(R.id.btnSave);
+        txtAPIURL = findViewById(R.id.textAPIURL);
+        txtJSONURL = findViewById(R.id.textJSONURL);
+        txtScanTime = findViewById(R.id.textScanTime);
+        btnSave = findViewById(R.id.btnSave);
 
         preference = new Preference(this);
 
@@ -57,7 +57,7 @@ public class Settings extends AppCompatActivity {
         txtJSONURL.setText(preference.getStr("JSONURL"));
         txtScanTime.setText(String.valueOf(preference.getInt("ScanFor")));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Settings");
         setSupportActionBar(toolbar);
 

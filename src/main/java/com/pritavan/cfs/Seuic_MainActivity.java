@@ -81,10 +81,10 @@ public class Seuic_MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_scanning);
         MyReceiver = new MyReceiver();
         preference = new Preference(Seuic_MainActivity.this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        BtInventory = (Button) findViewById(R.id.BtInventory);
-        list = (ListView) findViewById(R.id.list);
+        BtInventory = findViewById(R.id.BtInventory);
+        list = findViewById(R.id.list);
         BtInventory.setOnClickListener(new BtInventoryClickListener());
         initSound();
         initUHF();
