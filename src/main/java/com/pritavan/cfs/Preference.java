@@ -13,7 +13,7 @@ public class Preference {
     public final String PREFS_NAME = "sgl";
 
     public Preference(Context context) {
-        preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public boolean sharedPreferenceExist (String key){

@@ -595,14 +595,14 @@ public class Scanning extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
-        // Key 139 toggles scanning like the button. Back (4) opens FirstScreen and finishes, then
-        // still falls through to super.
-        if (keyCode == 139) {
+        // F9 toggles scanning like the button. Back opens FirstScreen and finishes, then still
+        // falls through to super.
+        if (keyCode == KeyEvent.KEYCODE_F9) {
             startScaning();
             return true;
-        } else if (keyCode == 4) {
-                startActivity(new Intent(Scanning.this, FirstScreen.class));
-                finish();
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
+            startActivity(new Intent(Scanning.this, FirstScreen.class));
+            finish();
         }
         return super.onKeyDown(keyCode, event);
     }

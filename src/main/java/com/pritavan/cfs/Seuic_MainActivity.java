@@ -438,7 +438,7 @@ public class Seuic_MainActivity extends AppCompatActivity {
                 int responseCode = urlConnection.getResponseCode();
                 // Any status other than 200 yields the code and its message, e.g. "404 Not Found".
                 // That fails JSON parsing in onPostExecute and is shown as the alert text.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;

@@ -44,12 +44,12 @@ public class ScanningTest extends ScanTestBase {
     }
 
     @Test
-    public void noTagAlertsNoTidFoundAndKey139ScansAgain() {
+    public void noTagAlertsNoTidFoundAndKeyF9ScansAgain() {
         Scanning screen = scan(Scanning.class, 0);
         assertEquals("No TID Found", alertMessage());
 
         inRange(Scanning.class, T3);
-        assertTrue(screen.onKeyDown(139, new KeyEvent(KeyEvent.ACTION_DOWN, 139)));
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_F9, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F9)));
         runTasks();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("CFS-1003", preference.getStr("SealNo"));
