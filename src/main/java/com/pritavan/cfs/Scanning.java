@@ -191,10 +191,10 @@ public class Scanning extends AppCompatActivity {
 
     public class BtInventoryClickListener implements View.OnClickListener {
 
-            @Override
-                    public void onClick (View p1){
-                startScaning();
-            }
+        @Override
+        public void onClick(View v) {
+            startScaning();
+        }
 
     }
 
@@ -587,8 +587,7 @@ public class Scanning extends AppCompatActivity {
             mReader.free();
             mReader = null;
         }
-            releaseSoundPool();
-
+        releaseSoundPool();
     }
 
 
