@@ -257,11 +257,11 @@ public class Scanning extends AppCompatActivity {
             return -1;
         }
 
-        return binarySearch(tempDatas, epc);
+        return searchFromBothEnds(tempDatas, epc);
     }
 
     // Scans the list from both ends toward the middle; returns the index of src or -1.
-    static int binarySearch(List<String> array, String src) {
+    static int searchFromBothEnds(List<String> array, String src) {
         // Sorted order is not needed: it checks both ends and steps inward. For 5 items it tests
         // (0,4), (1,3), then 2, so the whole list is scanned.
         int left = 0, right = array.size() - 1;

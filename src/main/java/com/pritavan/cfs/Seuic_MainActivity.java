@@ -178,11 +178,11 @@ public class Seuic_MainActivity extends AppCompatActivity {
         if (StringUtils.isEmpty(strEPC)) {
             return existFlag;
         }
-        return binarySearch(tempDatas, strEPC);
+        return searchFromBothEnds(tempDatas, strEPC);
     }
 
     // Scans the list from both ends towards the middle
-    static int binarySearch(List<String> array, String src) {
+    static int searchFromBothEnds(List<String> array, String src) {
         int left = 0;
         int right = array.size() - 1;
         while (left <= right) {
@@ -255,9 +255,9 @@ public class Seuic_MainActivity extends AppCompatActivity {
                 btPassword.length);
         btMemBank = 2;
         byte[] EPC = BaseUtil.getHexByteArray(EPCID);
-        boolean sss = mDevice.readTagData(EPC, btPassword, btMemBank,
+        boolean success = mDevice.readTagData(EPC, btPassword, btMemBank,
                 btWordAddr, btWordLen, btData);
-        if (sss) {
+        if (success) {
             String data = BaseUtil.getHexString(btData, btWordLen, " ");
             newTID = data.replaceAll("\\s+", "");
         }
