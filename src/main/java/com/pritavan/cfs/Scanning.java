@@ -244,9 +244,7 @@ public class Scanning extends AppCompatActivity {
      */
     private void addTIDToList(String tid){
         if(StringUtils.isNotEmpty(tid)){
-            int index = checkIsExist(tid);
-
-            if (index == -1){
+            if (checkIsExist(tid) == -1){
                 tempDatas.add(tid);
             }
         }

@@ -174,9 +174,8 @@ public class Seuic_MainActivity extends AppCompatActivity {
     }
 
     public int checkIsExist(String strEPC) {
-        int existFlag = -1;
         if (StringUtils.isEmpty(strEPC)) {
-            return existFlag;
+            return -1;
         }
         return searchFromBothEnds(tempDatas, strEPC);
     }
@@ -553,10 +552,8 @@ public class Seuic_MainActivity extends AppCompatActivity {
 
                             // Keep only the last 24 hex characters
                             if(EPC.length()>24) {
-                                // A 28-character id gives Length 4, so its first 4 characters are
-                                // dropped.
-                                int Length = EPC.length() - 24;
-                                EPC = EPC.substring(Length);
+                                // A 28-character id has its first 4 characters dropped.
+                                EPC = EPC.substring(EPC.length() - 24);
                             }
                             addTIDToList(EPC);
                         }
